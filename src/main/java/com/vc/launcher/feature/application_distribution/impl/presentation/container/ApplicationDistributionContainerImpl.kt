@@ -1,0 +1,1 @@
+package com.vc.launcher.feature.application_distribution.impl.presentation.container
