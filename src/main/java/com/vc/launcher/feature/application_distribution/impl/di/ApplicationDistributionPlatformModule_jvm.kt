@@ -16,7 +16,7 @@ import org.koin.dsl.module
  * Supplies the JVM side of the expected multiplatform module, binding each JVM implementation to
  * its common interface.
  */
-actual val applicationDistributionPlatformModule: Module = module {
+val applicationDistributionPlatformModule: Module = module {
     singleOf(::JvmApplicationArtifactDiskDataSource) bind ApplicationArtifactDiskDataSource::class
     singleOf(::JvmVcPosInstallRepository) bind VcPosInstallRepository::class
 

@@ -45,14 +45,14 @@ class ApplicationArtifactRepositoryImpl(
     override suspend fun computeArtifactSha256Hex(
         installerPackagesDirectoryPath: String,
         artifactZipFileName: String
-    ): String? {
+    ): String {
         return artifactDiskDataSource.computeSha256HexOfArtifact(installerPackagesDirectoryPath, artifactZipFileName)
     }
 
     override suspend fun resolveArtifactAbsolutePath(
         installerPackagesDirectoryPath: String,
         artifactZipFileName: String
-    ): String? {
+    ): String {
         return artifactDiskDataSource.artifactDestinationAbsolutePath(
             installerPackagesDirectoryPath,
             artifactZipFileName

@@ -3,7 +3,7 @@ package com.vc.launcher.feature.application_distribution.impl.domain.model
 /**
  * Состояние локального zip-артефакта на диске.
  */
-internal sealed interface ApplicationArtifactOnDiskReadiness {
+sealed interface ApplicationArtifactOnDiskReadiness {
     /**
      * No artifact file is present on disk.
      */

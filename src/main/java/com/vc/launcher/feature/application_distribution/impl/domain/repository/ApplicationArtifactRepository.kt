@@ -8,7 +8,7 @@ interface ApplicationArtifactRepository {
     /**
      * Supplies the release package describing the artifact to download.
      */
-    suspend fun getSoftwareReleasePackage(): SoftwareReleasePackage
+    suspend fun getSoftwareReleasePackage(): SoftwareReleasePackage?
 
     /**
      * Length in bytes of an existing artifact file.
@@ -24,7 +24,7 @@ interface ApplicationArtifactRepository {
     suspend fun computeArtifactSha256Hex(
         installerPackagesDirectoryPath: String,
         artifactZipFileName: String,
-    ): String?
+    ): String
 
     suspend fun resolveArtifactAbsolutePath(
         installerPackagesDirectoryPath: String,

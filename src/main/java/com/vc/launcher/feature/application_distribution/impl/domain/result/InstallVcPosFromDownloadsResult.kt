@@ -4,7 +4,7 @@ package com.vc.launcher.feature.application_distribution.impl.domain.result
  * Outcome of installing VcPos from downloads; Success reports paths and whether foreground was
  * granted.
  */
-internal sealed interface InstallVcPosFromDownloadsResult {
+sealed interface InstallVcPosFromDownloadsResult {
     data class Success(
         val installDirectoryAbsolutePath: String,
         val executableAbsolutePath: String,

@@ -3,7 +3,7 @@ package com.vc.launcher.feature.application_distribution.impl.domain.result
 /**
  * Either the resolved artifact path or NotFound when no distribution artifact exists.
  */
-internal sealed interface VcPosDistributionResolutionResult {
+sealed interface VcPosDistributionResolutionResult {
     data class Resolved(
         val artifactAbsolutePath: String,
     ) : VcPosDistributionResolutionResult

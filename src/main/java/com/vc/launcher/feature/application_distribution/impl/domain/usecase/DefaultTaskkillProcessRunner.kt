@@ -24,7 +24,7 @@ internal object DefaultTaskkillProcessRunner : TaskkillProcessRunner {
             }
 
         return TaskkillOutcome(
-            finished = finished,
+            finishedWithinTimeout = finished,
             exitCode = exitCode,
         )
     }

@@ -30,18 +30,18 @@ class DownloadApplicationArtifactUseCase(
                 // The file name is built from both the installed and the target revisions, so a
                 // partial file left for a different revision pair is never reused.
                 val targetFileName = ApplicationArtifactNaming.buildArtifactInstallerZipName(
-                    openSourceVersion = softwareReleasePackage.version,
-                    baseRevision = baseRevision,
-                    targetRevision = softwareReleasePackage.syncRevision
+                    applicationDisplayVersion = softwareReleasePackage.version,
+                    cachedSyncRevision = baseRevision,
+                    targetSyncRevision = softwareReleasePackage.syncRevision
                 )
                 
                 val existingPartialBytes = applicationArtifactRepository.getExistingArtifactLengthBytes(downloadDirectoryPath, targetFileName)
                 // The existing length on disk decides whether a partial file may be resumed or
                 // must be replaced before downloading.
                 val shouldOverwrite = ApplicationArtifactNaming.shouldDiscardExistingInstallerForDownload(
-                    baseRevision = baseRevision,
-                    targetRevision = softwareReleasePackage.syncRevision,
-                    existingPartialBytes = existingPartialBytes
+                    cachedSyncRevision = baseRevision,
+                    targetSyncRevision = softwareReleasePackage.syncRevision,
+                    existingPartialBytesForTargetArtifact = existingPartialBytes
                 )
 
                 // Results from the repository download are forwarded unchanged, so collectors see
@@ -49,9 +49,9 @@ class DownloadApplicationArtifactUseCase(
                 applicationArtifactRepository.downloadApplicationArtifact(
                     softwareReleasePackage.downloadUrl,
                     downloadDirectoryPath,
-                    overwriteExistingInstaller = shouldOverwrite,
-                    installerFileName = targetFileName,
-                    expectedSha256Hash = softwareReleasePackage.digest
+                    discardExistingArtifact = shouldOverwrite,
+                    artifactZipFileName = targetFileName,
+                    expectedDigestHex = softwareReleasePackage.digest
                 ).collect { result ->
                     emit(result)
                     // The sync revision advances only after a Success has been emitted, so a

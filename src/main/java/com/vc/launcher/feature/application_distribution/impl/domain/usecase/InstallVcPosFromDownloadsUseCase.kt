@@ -83,7 +83,7 @@ class InstallVcPosFromDownloadsUseCase(
             is LaunchVcPosHostOutcome.Spawned -> launchOutcome.foregroundGranted
         }
         return InstallVcPosFromDownloadsResult.Success(
-            applicationInstallDirectoryPath = applicationInstallDirectoryPath,
+            installDirectoryAbsolutePath = applicationInstallDirectoryPath,
             executableAbsolutePath = executableAbsolutePath,
             foregroundGranted = foregroundGranted,
         )

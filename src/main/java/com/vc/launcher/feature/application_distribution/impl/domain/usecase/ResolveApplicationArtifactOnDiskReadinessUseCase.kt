@@ -44,8 +44,8 @@ class ResolveApplicationArtifactOnDiskReadinessUseCase(
         val targetSyncRevision = softwareReleasePackage.syncRevision
         val fixedCandidateArtifactZipFileNames =
             ApplicationArtifactNaming.buildArtifactInstallerZipNameCandidates(
-                releaseVersionFromServer = softwareReleasePackage.version,
-                installedSyncRevision = softwareReleaseRepository.getCurrentSyncState().installedRevision,
+                applicationDisplayVersion = softwareReleasePackage.version,
+                cachedSyncRevision = softwareReleaseRepository.getCurrentSyncState().installedRevision,
                 targetSyncRevision = targetSyncRevision,
             )
 
@@ -67,8 +67,8 @@ class ResolveApplicationArtifactOnDiskReadinessUseCase(
 
         val extraScannedCandidateZipFileNames =
             ApplicationArtifactNaming.filterTargetReleaseArtifactCandidates(
-                inventoryArtifactZipFileNames = artifactZipFileNamesInDirectory,
-                release = softwareReleasePackage.version,
+                fileNames = artifactZipFileNamesInDirectory,
+                applicationDisplayVersion = softwareReleasePackage.version,
                 targetSyncRevision = targetSyncRevision,
             ).filterNot { artifactZipFileName -> artifactZipFileName in fixedCandidateArtifactZipFileNames }
 
@@ -237,7 +237,7 @@ class ResolveApplicationArtifactOnDiskReadinessUseCase(
         if (expectedArtifactSizeBytes != null && receivedBytes < expectedArtifactSizeBytes) {
             return ApplicationArtifactOnDiskReadiness.WithReceivedBytes.Incomplete(
                 receivedBytes = receivedBytes,
-                expectedArtifactSizeBytes = expectedArtifactSizeBytes,
+                expectedBytes = expectedArtifactSizeBytes,
             )
         }
 
@@ -255,7 +255,7 @@ class ResolveApplicationArtifactOnDiskReadinessUseCase(
             // callers must not assume receivedBytes < expected here.
             return ApplicationArtifactOnDiskReadiness.WithReceivedBytes.Incomplete(
                 receivedBytes = receivedBytes,
-                expectedArtifactSizeBytes = expectedArtifactSizeBytes,
+                expectedBytes = expectedArtifactSizeBytes,
             )
         }
 

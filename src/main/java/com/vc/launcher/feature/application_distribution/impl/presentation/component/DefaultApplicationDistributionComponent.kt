@@ -28,7 +28,7 @@ public class DefaultApplicationDistributionComponent(
     ComponentContext by context,
     Store<ApplicationDistributionState, ApplicationDistributionIntent, ApplicationDistributionAction> by context.retainedStore(containerFactory) {
 
-    public interface Factory : ApplicationDistributionComponent.Factory {
+    public fun interface Factory : ApplicationDistributionComponent.Factory {
         override fun create(context: ComponentContext): DefaultApplicationDistributionComponent
     }
 }

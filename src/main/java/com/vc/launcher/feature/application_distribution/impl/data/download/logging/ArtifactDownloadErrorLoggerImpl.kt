@@ -26,14 +26,14 @@ internal class ArtifactDownloadErrorLoggerImpl(
                 // The name combines the installed sync revision with the target version and
                 // revision, so it matches the file the download would have written.
                 ApplicationArtifactNaming.buildArtifactInstallerZipName(
-                    targetVersion = it.version,
-                    installedSyncStartRevision = softwareReleaseRepository.currentSyncState.installedRevision,
+                    applicationDisplayVersion = it.version,
+                    cachedSyncRevision = softwareReleaseRepository.currentSyncState.installedRevision,
                     targetSyncRevision = it.syncRevision,
                 )
             }
         logArtifactDownloadFatal(
-            operation = "download flow terminal",
-            sourceUrl = info?.downloadUrl,
+            reason = "download flow terminal",
+            downloadUrl = info?.downloadUrl,
             artifactZipFileName = artifactZipFileName,
             installerPackagesDirectoryPath = userSettingsRepository.currentSettings.installerPackagesDirectoryPath,
             error = error,

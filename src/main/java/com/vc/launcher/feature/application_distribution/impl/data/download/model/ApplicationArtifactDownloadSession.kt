@@ -8,4 +8,5 @@ internal data class ApplicationArtifactDownloadSession(
     val resourceTotalBytes: Long?,
     val installerPackagesDirectoryPath: String,
     val artifactZipFileName: String,
+    val entityTag: String? = null,
 )

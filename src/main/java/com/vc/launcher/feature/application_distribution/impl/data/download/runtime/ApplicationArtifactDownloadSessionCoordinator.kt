@@ -166,7 +166,7 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
                         val resetReason = pendingResumeOffsetResetReason
                             ?: ArtifactDownloadResumeOffsetResetReason.Unknown
                         logArtifactDownloadResumeOffsetResetToZero(
-                            previousResumeFromByteCount = prevForResetLog,
+                            previousResumeOffset = prevForResetLog,
                             reason = resetReason,
                         )
                         previousRoundResumeOffset = null
@@ -187,7 +187,7 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
                         session = currentSession,
                         artifactDiskDataSource = artifactDiskDataSource,
                         downloadUrl = downloadUrl,
-                        isFirstRoundAfterUnsafeResumeDiscard = skipResumeForThisRound,
+                        discardExistingArtifact = skipResumeForThisRound,
                     )
                     // Kept because the round may replace the session. The reset-reason check below
                     // needs the offset the request actually started from.
@@ -273,19 +273,19 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
             val resumeFromForRequest = session.resumeOffset
             logArtifactDownloadHttpRequest(
                 session = session,
-                resumeFromByteCountForRequest = resumeFromForRequest.takeIf { it > 0L },
+                byteRangeStart = resumeFromForRequest.takeIf { it > 0L },
             )
             val statement = softwareReleasePackageRemoteDataSource.downloadApplicationArtifact(
                 downloadUrl = downloadUrl,
                 resumeFromByteCount = resumeFromForRequest.takeIf { it > 0L },
             )
             val roundResult = roundExecutor.execute(
-                httpStatement = statement,
+                statement = statement,
                 session = session,
-                expectedSha256Hex = expectedSha256Hex,
-                digestMismatchAttemptNumber = digestMismatchAttemptIndex + 1,
-                maxDigestMismatchRetries = ARTIFACT_DOWNLOAD_MAX_MISMATCH_CYCLES,
-                emitProgress = { emit(it) },
+                expectedDigestHex = expectedSha256Hex,
+                nextDigestMismatchCycle = digestMismatchAttemptIndex + 1,
+                maxDigestMismatchCycles = ARTIFACT_DOWNLOAD_MAX_MISMATCH_CYCLES,
+                emit = { emit(it) },
             )
             logArtifactDownloadRoundOutcome(
                 outcome = roundResult.outcome,
@@ -361,9 +361,9 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
                 session = session,
                 artifactDiskDataSource = artifactDiskDataSource,
                 downloadUrl = downloadUrl,
-                downloadTimeoutAttemptIndex = downloadTimeoutAttemptIndex,
+                consecutiveTimeoutRounds = downloadTimeoutAttemptIndex,
                 maxConsecutiveTimeoutRounds = maxConsecutiveTimeoutRounds,
-                isMoreTimeoutRetryRemaining = isMoreTimeoutRetryRemaining,
+                resumingSameFlow = isMoreTimeoutRetryRemaining,
             )
             if (!isMoreTimeoutRetryRemaining) {
                 emit(classifyArtifactDownloadThrowable(throwable))
@@ -427,7 +427,7 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
                 session = session,
                 artifactDiskDataSource = artifactDiskDataSource,
                 downloadUrl = downloadUrl,
-                zeroProgressRecoverableWallTime = conservedZero,
+                timeWithoutProgressAtZeroBytes = conservedZero,
                 zeroProgressRecoveryWindow = zeroProgressRecoveryWindow,
             )
             val sessionAfterRecoverableWait = emitWaitingForNetworkAndRefreshResumeOffset(
@@ -450,7 +450,7 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
             session = session,
             artifactDiskDataSource = artifactDiskDataSource,
             downloadUrl = downloadUrl,
-            zeroProgressRecoverableWallTime = accumulatedZeroProgressWallTime,
+            timeWithoutProgressAtZeroBytes = accumulatedZeroProgressWallTime,
             zeroProgressRecoveryWindow = zeroProgressRecoveryWindow,
         )
         if (accumulatedZeroProgressWallTime >= zeroProgressRecoveryWindow) {
@@ -458,7 +458,7 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
                 session = session,
                 artifactDiskDataSource = artifactDiskDataSource,
                 downloadUrl = downloadUrl,
-                zeroProgressRecoverableWallTime = accumulatedZeroProgressWallTime,
+                timeWithoutProgressAtZeroBytes = accumulatedZeroProgressWallTime,
                 zeroProgressRecoveryWindow = zeroProgressRecoveryWindow,
             )
             emit(DownloadApplicationArtifactResult.Error.Network)
@@ -497,11 +497,11 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
         // was actually written.
         emit(
             DownloadApplicationArtifactResult.DownloadProgressUpdate.WaitingForNetwork(
-                downloadedByteCount = artifactDiskDataSource.existingArtifactLengthBytes(
+                downloadedBytes = artifactDiskDataSource.existingArtifactLengthBytes(
                     installerPackagesDirectoryPath = session.installerPackagesDirectoryPath,
                     artifactZipFileName = session.artifactZipFileName,
                 ),
-                totalByteCount = session.resourceTotalBytes,
+                totalBytes = session.resourceTotalBytes,
             ),
         )
         val downloadedByteCount = artifactDiskDataSource.existingArtifactLengthBytes(
@@ -509,8 +509,8 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
             artifactZipFileName = session.artifactZipFileName,
         )
         logArtifactDownloadWaitingForNetworkPoll(
-            pollDelayMilliseconds = resumePollDelay.inWholeMilliseconds,
-            downloadedByteCount = downloadedByteCount,
+            delayMillis = resumePollDelay.inWholeMilliseconds,
+            downloadedBytes = downloadedByteCount,
         )
         // The wait happens before the offset is refreshed, so the next round resumes from whatever
         // is on disk after the pause.
@@ -546,18 +546,18 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
                 artifactZipFileName = session.artifactZipFileName,
             )
             if (!ArtifactDigestIntegrityPolicy.matchesHex(
-                    expectedSha256Hex = expectedSha256Hex,
-                    actualSha256Hex = actualSha256,
+                    expected = expectedSha256Hex,
+                    computed = actualSha256,
                 )
             ) {
                 // The attempt number is always logged as 1 here, whatever the loop's counter is.
                 logArtifactDownloadDigestMismatch(
                     session = session,
                     artifactDiskDataSource = artifactDiskDataSource,
-                    expectedSha256Hex = expectedSha256Hex,
-                    actualSha256Hex = actualSha256,
-                    digestMismatchAttemptNumber = 1,
-                    maxDigestMismatchRetries = ARTIFACT_DOWNLOAD_MAX_MISMATCH_CYCLES,
+                    expectedDigestHex = expectedSha256Hex,
+                    actualDigestHex = actualSha256,
+                    digestMismatchCycle = 1,
+                    maxDigestMismatchCycles = ARTIFACT_DOWNLOAD_MAX_MISMATCH_CYCLES,
                 )
                 // The artifact is deleted so that the next refresh reads offset 0 and the next
                 // round fetches everything again.
@@ -567,7 +567,7 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
                 )
                 return@runCatching EarlyDiskCompletionResult.DigestMismatchShouldRestart
             }
-            emit(DownloadApplicationArtifactResult.Success(payloadAbsolutePath = path))
+            emit(DownloadApplicationArtifactResult.Success(artifactAbsolutePath = path))
             EarlyDiskCompletionResult.EmittedSuccess
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable

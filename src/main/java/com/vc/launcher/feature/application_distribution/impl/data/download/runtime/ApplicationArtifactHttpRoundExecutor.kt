@@ -118,7 +118,7 @@ internal class ApplicationArtifactHttpRoundExecutor(
             )
         val onDiskBytes =
             artifactDiskDataSource.existingArtifactLengthBytes(
-                directoryPath = session.installerPackagesDirectoryPath,
+                installerPackagesDirectoryPath = session.installerPackagesDirectoryPath,
                 artifactZipFileName = session.artifactZipFileName,
             )
         // Success is possible only when a total is known and the disk holds at least that many
@@ -128,7 +128,7 @@ internal class ApplicationArtifactHttpRoundExecutor(
             val sessionWithTotal = session.copy(resourceTotalBytes = resolvedTotal)
             val absolutePath =
                 artifactDiskDataSource.artifactDestinationAbsolutePath(
-                    directoryPath = sessionWithTotal.installerPackagesDirectoryPath,
+                    installerPackagesDirectoryPath = sessionWithTotal.installerPackagesDirectoryPath,
                     artifactZipFileName = sessionWithTotal.artifactZipFileName,
                 )
             // A complete-looking file is still hashed, because a 416 proves only its length, not
@@ -184,7 +184,7 @@ internal class ApplicationArtifactHttpRoundExecutor(
     ): ApplicationArtifactDownloadSession {
         logArtifactDownloadFullOkWhileResuming(session, artifactDiskDataSource)
         artifactDiskDataSource.deletePartialArtifact(
-            directoryPath = session.installerPackagesDirectoryPath,
+            installerPackagesDirectoryPath = session.installerPackagesDirectoryPath,
             artifactZipFileName = session.artifactZipFileName,
         )
         signals.awaitingRestartFromScratch = true
@@ -210,7 +210,7 @@ internal class ApplicationArtifactHttpRoundExecutor(
     ): ApplicationArtifactDownloadSession {
         val discoveredTotal =
             response.resourceTotalLengthOrNull(
-                resumeOffsetBytes = session.resumeOffset,
+                byteRangeStart = session.resumeOffset,
             )
         // A total the session already holds is kept; the discovered total only fills a gap, so a
         // later response cannot overwrite it.
@@ -236,7 +236,7 @@ internal class ApplicationArtifactHttpRoundExecutor(
                             .host
                     }.getOrDefault("unknown")
                         .ifBlank { "unknown" },
-                artifactFileName = sessionWithTotal.artifactZipFileName,
+                artifactZipFileName = sessionWithTotal.artifactZipFileName,
             )
         val artifactAbsolutePath =
             try {
@@ -244,7 +244,7 @@ internal class ApplicationArtifactHttpRoundExecutor(
                 val incomingBodyReader = byteChannel.asArtifactIncomingBodyReader()
                 artifactDiskDataSource.writeArtifactBodyFromReader(
                     incomingBody = incomingBodyReader,
-                    directoryPath = sessionWithTotal.installerPackagesDirectoryPath,
+                    installerPackagesDirectoryPath = sessionWithTotal.installerPackagesDirectoryPath,
                     artifactZipFileName = sessionWithTotal.artifactZipFileName,
                     resumeOffsetBytes = sessionWithTotal.resumeOffset,
                     fallbackTotalBytes = sessionWithTotal.resourceTotalBytes,
@@ -292,7 +292,7 @@ internal class ApplicationArtifactHttpRoundExecutor(
         // path.
         val actualHex =
             artifactDiskDataSource.computeSha256HexOfArtifact(
-                directoryPath = session.installerPackagesDirectoryPath,
+                installerPackagesDirectoryPath = session.installerPackagesDirectoryPath,
                 artifactZipFileName = session.artifactZipFileName,
             )
         if (ArtifactDigestIntegrityPolicy.matchesHex(expectedDigestHex, actualHex)) {
@@ -302,14 +302,14 @@ internal class ApplicationArtifactHttpRoundExecutor(
             session = session,
             artifactDiskDataSource = artifactDiskDataSource,
             expectedDigestHex = expectedDigestHex,
-            actualHex = actualHex,
-            nextDigestMismatchCycle = nextDigestMismatchCycle,
+            actualDigestHex = actualHex,
+            digestMismatchCycle = nextDigestMismatchCycle,
             maxDigestMismatchCycles = maxDigestMismatchCycles,
         )
         // The mismatching file is deleted so the next round starts at byte 0 and does not resume
         // onto bad bytes.
         artifactDiskDataSource.deletePartialArtifact(
-            directoryPath = session.installerPackagesDirectoryPath,
+            installerPackagesDirectoryPath = session.installerPackagesDirectoryPath,
             artifactZipFileName = session.artifactZipFileName,
         )
         signals.digestMismatchRestart = true

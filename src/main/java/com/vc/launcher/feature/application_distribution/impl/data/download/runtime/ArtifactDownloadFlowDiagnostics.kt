@@ -15,8 +15,8 @@ private fun readDiskBytesForDiagnosticLog(
     artifactDiskDataSource: ApplicationArtifactDiskDataSource,
 ): Long =
     artifactDiskDataSource.existingArtifactLengthBytes(
-        directoryPath = session.installerPackagesDirectoryPath,
-        fileName = session.artifactZipFileName,
+        installerPackagesDirectoryPath = session.installerPackagesDirectoryPath,
+        artifactZipFileName = session.artifactZipFileName,
     )
 
 private fun resumeOffsetForLog(session: ApplicationArtifactDownloadSession): String =

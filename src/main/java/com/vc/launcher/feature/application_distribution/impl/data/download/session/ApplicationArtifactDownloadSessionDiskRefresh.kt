@@ -11,7 +11,7 @@ internal fun ApplicationArtifactDownloadSession.refreshResumeOffsetFromDisk(
 ): ApplicationArtifactDownloadSession =
     copy(
         resumeOffset = disk.existingArtifactLengthBytes(
-            containingDirectoryPath = installerPackagesDirectoryPath,
+            installerPackagesDirectoryPath = installerPackagesDirectoryPath,
             artifactZipFileName = artifactZipFileName,
         ),
     )
@@ -19,9 +19,10 @@ internal fun ApplicationArtifactDownloadSession.refreshResumeOffsetFromDisk(
 /**
  * После несовпадения digest: offset сверяется с диском, [ApplicationArtifactDownloadSession.entityTag] сбрасывается.
  */
-internal fun ApplicationArtifactDownloadSession.refreshAfterDigestMismatch(
-    disk: ApplicationArtifactDiskDataSource,
+internal fun refreshAfterDigestMismatch(
+    session: ApplicationArtifactDownloadSession,
+    artifactDiskDataSource: ApplicationArtifactDiskDataSource,
 ): ApplicationArtifactDownloadSession =
-    refreshResumeOffsetFromDisk(disk).copy(
+    session.refreshResumeOffsetFromDisk(artifactDiskDataSource).copy(
         entityTag = null,
     )

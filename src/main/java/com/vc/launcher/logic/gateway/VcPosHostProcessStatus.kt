@@ -1,0 +1,6 @@
+package com.vc.launcher.logic.gateway
+
+enum class VcPosHostProcessStatus {
+    Running,
+    NotRunning,
+}
