@@ -13,7 +13,7 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 
 /**
- * Supplies the JVM side of the expected multiplatform module, binding each JVM implementation to
+ * Supplies the JVM bindings the feature module includes, binding each JVM implementation to
  * its common interface.
  */
 val applicationDistributionPlatformModule: Module = module {
