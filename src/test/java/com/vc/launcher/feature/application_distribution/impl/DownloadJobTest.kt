@@ -19,7 +19,10 @@ import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
 class DownloadJobTest {
@@ -38,7 +41,11 @@ class DownloadJobTest {
                     it.readiness == ApplicationArtifactOnDiskReadinessUi.WithReceivedBytes.Complete(payload.size.toLong())
                 }
                 assertContentEquals(payload, installerDirectory.resolve(TARGET_ZIP_NAME).readBytes())
-                assertEquals(TARGET_SYNC_REVISION, launcher.koin.get<SoftwareReleaseRepository>().currentSyncState.syncRevision)
+                // The use case advances the revision right after the Success that the state shows.
+                val softwareReleaseRepository = launcher.koin.get<SoftwareReleaseRepository>()
+                withTimeout(5.seconds) {
+                    while (softwareReleaseRepository.currentSyncState.syncRevision != TARGET_SYNC_REVISION) delay(10)
+                }
                 assertEquals(
                     payload.size.toLong(),
                     launcher.koin.get<SoftwareReleasePackageLocalDataSource>().get()?.expectedArtifactSizeBytes,
