@@ -3,6 +3,7 @@ package com.vc.launcher.feature.application_distribution.impl.domain.usecase
 import com.vc.launcher.logging.LauncherLogger
 import com.vc.launcher.logic.gateway.VcPosHostProcessGateway
 import com.vc.launcher.logic.gateway.VcPosHostProcessStatus
+import com.vc.launcher.process.windows.WindowsSystem32ExecutablePaths
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -71,4 +72,23 @@ internal class JvmTerminateVcPosProcessesUseCase(
         private const val POLL_ATTEMPTS = 10
         private const val POLL_INTERVAL_MS = 500L
     }
+}
+
+/**
+ * This is unused here and only matches the 5 s mentioned in the caller's timeout log.
+ */
+private const val TASKKILL_WAIT_TIMEOUT_SECONDS = 5L
+
+/**
+ * The image name is passed as a single list element, so the space in "VC POS.exe" needs no
+ * quoting.
+ */
+internal fun buildTaskkillCommand(imageName: String): List<String> {
+    val taskkill = WindowsSystem32ExecutablePaths.resolveSystem32Executable("taskkill.exe")
+    return listOf(
+        taskkill,
+        "/F",
+        "/IM",
+        imageName,
+    )
 }
