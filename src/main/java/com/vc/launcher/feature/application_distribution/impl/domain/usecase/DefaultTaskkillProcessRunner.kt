@@ -10,7 +10,7 @@ internal object DefaultTaskkillProcessRunner : TaskkillProcessRunner {
             .applyDetachedStdioRedirects(processBuilder)
             .start()
         // Waits at most five seconds, so a hung taskkill cannot block the caller indefinitely.
-        val finished = process.waitFor(5, TimeUnit.SECONDS)
+        val finished = process.waitFor(TASKKILL_WAIT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
 
         val exitCode =
             if (finished) {

@@ -34,7 +34,7 @@ internal class JvmTerminateVcPosProcessesUseCase(
             }.getOrThrow()
 
         if (!outcome.finishedWithinTimeout) {
-            LauncherLogger.w(LOG_TAG) { "taskkill did not finish within 5s; process destroyed forcibly" }
+            LauncherLogger.w(LOG_TAG) { "taskkill did not finish within ${TASKKILL_WAIT_TIMEOUT_SECONDS}s; process destroyed forcibly" }
         }
         LauncherLogger.i(LOG_TAG) {
             "taskkill finished=${outcome.finishedWithinTimeout} exitCode=${outcome.exitCode}"
@@ -75,9 +75,9 @@ internal class JvmTerminateVcPosProcessesUseCase(
 }
 
 /**
- * This is unused here and only matches the 5 s mentioned in the caller's timeout log.
+ * How long [DefaultTaskkillProcessRunner] waits for taskkill before destroying it.
  */
-private const val TASKKILL_WAIT_TIMEOUT_SECONDS = 5L
+internal const val TASKKILL_WAIT_TIMEOUT_SECONDS = 5L
 
 /**
  * The image name is passed as a single list element, so the space in "VC POS.exe" needs no
