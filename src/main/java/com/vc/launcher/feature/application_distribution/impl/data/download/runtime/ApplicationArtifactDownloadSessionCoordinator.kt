@@ -156,17 +156,15 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
                     )
                 }
                 EarlyDiskCompletionResult.NotApplicable -> {
-                    val diskRefreshed = currentSession.refreshResumeOffsetFromDisk(artifactDiskDataSource)
-                    currentSession = diskRefreshed
-                    val prevForResetLog = previousRoundResumeOffset
+                    currentSession = currentSession.refreshResumeOffsetFromDisk(artifactDiskDataSource)
                     // The reset is logged once, only when a positive offset was recorded and the
                     // disk now reads zero. Both trackers are then cleared so the same reset is not
                     // logged again.
-                    if (prevForResetLog != null && diskRefreshed.resumeOffset == 0L) {
+                    if (previousRoundResumeOffset != null && currentSession.resumeOffset == 0L) {
                         val resetReason = pendingResumeOffsetResetReason
                             ?: ArtifactDownloadResumeOffsetResetReason.Unknown
                         logArtifactDownloadResumeOffsetResetToZero(
-                            previousResumeOffset = prevForResetLog,
+                            previousResumeOffset = previousRoundResumeOffset,
                             reason = resetReason,
                         )
                         previousRoundResumeOffset = null
@@ -421,13 +419,12 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
         // instead of growing. Failures with a partial file are therefore never capped by the
         // recovery window.
         if (diskBytesNow > 0L) {
-            val conservedZero = Duration.ZERO
             logArtifactDownloadRecoverableFailure(
                 throwable = throwable,
                 session = session,
                 artifactDiskDataSource = artifactDiskDataSource,
                 downloadUrl = downloadUrl,
-                timeWithoutProgressAtZeroBytes = conservedZero,
+                timeWithoutProgressAtZeroBytes = Duration.ZERO,
                 zeroProgressRecoveryWindow = zeroProgressRecoveryWindow,
             )
             val sessionAfterRecoverableWait = emitWaitingForNetworkAndRefreshResumeOffset(
@@ -437,7 +434,7 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
             return ArtifactHttpRoundLoopStep(
                 continuation = HttpRoundContinuation.RepeatFromScratchOrNetwork,
                 session = sessionAfterRecoverableWait,
-                timeWithoutProgressAtZeroBytes = conservedZero,
+                timeWithoutProgressAtZeroBytes = Duration.ZERO,
             )
         }
         // This is not measured time. Each recoverable failure at zero bytes on disk adds one

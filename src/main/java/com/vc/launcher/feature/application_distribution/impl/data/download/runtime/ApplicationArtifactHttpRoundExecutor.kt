@@ -16,7 +16,6 @@ import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentLength
 import io.ktor.http.isSuccess
-import io.ktor.utils.io.ByteReadChannel
 
 /**
  * Executes one HTTP round of an artifact download: HTTP status handling, streaming body to
@@ -240,10 +239,8 @@ internal class ApplicationArtifactHttpRoundExecutor(
             )
         val artifactAbsolutePath =
             try {
-                val byteChannel: ByteReadChannel = response.bodyAsChannel()
-                val incomingBodyReader = byteChannel.asArtifactIncomingBodyReader()
                 artifactDiskDataSource.writeArtifactBodyFromReader(
-                    incomingBody = incomingBodyReader,
+                    incomingBody = response.bodyAsChannel().asArtifactIncomingBodyReader(),
                     installerPackagesDirectoryPath = sessionWithTotal.installerPackagesDirectoryPath,
                     artifactZipFileName = sessionWithTotal.artifactZipFileName,
                     resumeOffsetBytes = sessionWithTotal.resumeOffset,
