@@ -7,7 +7,6 @@ import com.vc.launcher.feature.installation_status.shared.usecase.LaunchVcPosHos
 import com.vc.launcher.feature.installation_status.shared.usecase.LaunchVcPosHostRequest
 import com.vc.launcher.feature.installation_status.shared.usecase.LaunchVcPosHostUseCase
 import com.vc.launcher.logic.repository.UserSettingsRepository
-import com.vc.launcher.model.UserSettings
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -56,7 +55,7 @@ class InstallVcPosFromDownloadsUseCase(
         // Saved only after the executable is found, so a failed install or a directory without an
         // executable never replaces the stored install directory. It is saved before launching, so
         // a start failure still keeps the new directory.
-        userSettingsRepository.updateSettings { it: UserSettings ->
+        userSettingsRepository.updateSettings {
             it.copy(applicationInstallDirectory = applicationInstallDirectoryPath)
         }
         val launchOutcome =

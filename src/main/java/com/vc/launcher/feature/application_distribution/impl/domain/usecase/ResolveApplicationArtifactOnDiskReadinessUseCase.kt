@@ -8,7 +8,6 @@ import com.vc.launcher.logging.LauncherLogger
 import com.vc.launcher.logic.model.SoftwareReleasePackage
 import com.vc.launcher.logic.repository.SoftwareReleaseRepository
 import com.vc.launcher.logic.repository.UserSettingsRepository
-import kotlin.comparisons.compareValuesBy
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

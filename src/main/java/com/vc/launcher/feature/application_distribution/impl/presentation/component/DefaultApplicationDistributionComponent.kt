@@ -1,7 +1,6 @@
 package com.vc.launcher.feature.application_distribution.impl.presentation.component
 
 import com.arkivanov.decompose.ComponentContext
-import com.arkivanov.essenty.instancekeeper.InstanceKeeperOwner
 import com.arkivanov.essenty.instancekeeper.getOrCreate
 import com.vc.launcher.feature.application_distribution.api.component.ApplicationDistributionComponent
 import com.vc.launcher.feature.application_distribution.api.container.ApplicationDistributionAction
@@ -41,16 +40,13 @@ public class DefaultApplicationDistributionComponent(
 private fun ComponentContext.retainedStore(
     containerFactory: ApplicationDistributionContainer.Factory,
 ): Store<ApplicationDistributionState, ApplicationDistributionIntent, ApplicationDistributionAction> {
-    // Essenty's retainedScope and getOrCreate work on an InstanceKeeperOwner, so the context is
-    // used through that interface.
-    val owner = this as InstanceKeeperOwner
     // The scope is taken from the instance keeper, so it outlives each component instance. The
     // retained store runs in it until the keeper is destroyed.
-    val scope = owner.retainedScope()
+    val scope = retainedScope()
     // The kept instance comes back without the Store type arguments, so this cast cannot be
     // checked at runtime.
     @Suppress("UNCHECKED_CAST")
-    return owner.instanceKeeper
+    return instanceKeeper
         .getOrCreate(typeOf<ApplicationDistributionState>()) {
             // The factory runs only when the keeper has no entry for this key. After the component
             // is recreated, the already retained store is returned and no new container is built.
