@@ -147,10 +147,10 @@ internal object ApplicationArtifactNaming {
         val trimmed = segment.trim()
         val withoutIllegalCharacters = trimmed.replace(ILLEGAL_WINDOWS_FILENAME_CHARS_REGEX, "-")
         // Runs of dots collapse to one, so "1..2" becomes "1.2".
-        val withoutLeadingAndTrailingDotLike = withoutIllegalCharacters.replace(DOT_RUN_REGEX, ".")
+        val withCollapsedDots = withoutIllegalCharacters.replace(DOT_RUN_REGEX, ".")
         // Windows rejects names ending in a dot or space, so leading and trailing dots, dashes and
         // spaces are stripped.
-        val cleaned = withoutLeadingAndTrailingDotLike.trim('.', '-', ' ')
+        val cleaned = withCollapsedDots.trim('.', '-', ' ')
         // The limit is forced to at least 1 because take throws on a negative count.
         val limited = cleaned.take(maxChars.coerceAtLeast(1))
         // Empty input, or input made only of stripped characters, becomes "unknown".

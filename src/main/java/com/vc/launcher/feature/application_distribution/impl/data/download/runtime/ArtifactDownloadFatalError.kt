@@ -40,8 +40,8 @@ internal fun logArtifactDownloadFatal(
         }
     val mappedError = error?.let { it::class.simpleName } ?: "n/a"
     val throwableSummary =
-        throwable?.let { call ->
-            "${call::class.simpleName}: ${call.message ?: "no message"}"
+        throwable?.let { thrown ->
+            "${thrown::class.simpleName}: ${thrown.message ?: "no message"}"
         } ?: "none"
     LauncherLogger.e(
         tag = ARTIFACT_DOWNLOAD_LOG_TAG,
