@@ -16,7 +16,7 @@ import kotlin.reflect.typeOf
  * Корень Decompose-компонента фичи.
  *
  * Хранилище создаётся фабрикой [ApplicationDistributionContainer.Factory] и
- * переживает изменения конфигурации через [retained] из Essenty + MVI-for-Kotlin:
+ * переживает изменения конфигурации через [retained] из Essenty + FlowMVI:
  * `retainedStore` сохраняет экземпляр [Store] в InstanceKeeper, а
  * `retainedScope` — корутин-скоуп на весь срок жизни источника.
  */
