@@ -15,9 +15,4 @@ internal enum class ArtifactDownloadResumeOffsetResetReason {
 
     /** Причина не определена. */
     Unknown,
-    /**
-     * The trailing semicolon ends the entry list, so members can be added after it without
-     * changing the entries.
-     */
-    ;
 }
