@@ -268,14 +268,13 @@ internal class ApplicationArtifactDownloadSessionCoordinator(
         try {
             // An offset of 0 is passed as null, so the request asks for the whole resource instead
             // of a range.
-            val resumeFromForRequest = session.resumeOffset
             logArtifactDownloadHttpRequest(
                 session = session,
-                byteRangeStart = resumeFromForRequest.takeIf { it > 0L },
+                byteRangeStart = session.resumeOffset.takeIf { it > 0L },
             )
             val statement = softwareReleasePackageRemoteDataSource.downloadApplicationArtifact(
                 downloadUrl = downloadUrl,
-                resumeFromByteCount = resumeFromForRequest.takeIf { it > 0L },
+                resumeFromByteCount = session.resumeOffset.takeIf { it > 0L },
             )
             val roundResult = roundExecutor.execute(
                 statement = statement,
